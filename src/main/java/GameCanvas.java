@@ -107,17 +107,16 @@ public final class GameCanvas extends Canvas implements Runnable
             HG.selected--;
         if (isKeyPressed(60) && HG.selected < menu.length / 4 - 1)
             HG.selected++;
-        if (isKeyPressed(80))
+        // actions: 1 exits, 5 opens More games
+        int action = isKeyPressed(80) ? menu[HG.selected * 4 + 1] : 0;
+        if (action == 5)
         {
-            if (menu[HG.selected * 4 + 1] == 5)
-            {
-                HG.screenStack.addElement(new Integer(HG.screen));
-                setState(13);
-                HG.moreGames.activate();
-            }
-            else if (menu[HG.selected * 4 + 1] == 1)
-                HG.midlet.destroyApp(false);
+            HG.screenStack.addElement(new Integer(HG.screen));
+            setState(13);
+            HG.moreGames.activate();
         }
+        else if (action == 1)
+            HG.midlet.destroyApp(false);
     }
 
     protected final void paint(Graphics g)

@@ -70,6 +70,13 @@ public class HGTest
         Thread.sleep(300);
     }
 
+    private void openMoreGames() throws Exception
+    {
+        start(SYSTEM);
+        press(DOWN);
+        press(FIRE);
+    }
+
     private int[] screen()
     {
         Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -118,9 +125,7 @@ public class HGTest
     @Test
     public void leftAndRightWrapRoundTheGamesAndOperatorInTheirColours() throws Exception
     {
-        start(SYSTEM);
-        press(DOWN);
-        press(FIRE);
+        openMoreGames();
         assertEquals(13, HG.canvas.state);
         assertEquals(0x000080, background());
         press(LEFT);
@@ -132,9 +137,7 @@ public class HGTest
     @Test
     public void onlyADescriptionTallerThanItsAreaScrolls() throws Exception
     {
-        start(SYSTEM);
-        press(DOWN);
-        press(FIRE);
+        openMoreGames();
         int[] shortText = screen();
         Thread.sleep(1200);
         assertTrue(Arrays.equals(shortText, screen()));
@@ -147,16 +150,12 @@ public class HGTest
     @Test
     public void visitAsksForTheEntrysLinkThenQuits() throws Exception
     {
-        start(SYSTEM);
-        press(DOWN);
-        press(FIRE);
+        openMoreGames();
         press(FIRE);
         assertTrue(asked("http://localhost:8080/games/star-racer"));
         assertNotSame(HG.midlet, MIDletBridge.getCurrentMIDlet());
 
-        start(SYSTEM);
-        press(DOWN);
-        press(FIRE);
+        openMoreGames();
         press(LEFT);
         press(SOFT_LEFT);
         assertTrue(asked("http://localhost:8080/operator"));
@@ -166,9 +165,7 @@ public class HGTest
     @Test
     public void backReturnsToTheMainMenu() throws Exception
     {
-        start(SYSTEM);
-        press(DOWN);
-        press(FIRE);
+        openMoreGames();
         assertEquals(13, HG.canvas.state);
         press(SOFT_RIGHT);
         assertEquals(4, HG.canvas.state);
