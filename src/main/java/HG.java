@@ -74,7 +74,6 @@ public final class HG extends MIDlet
     {
         canvas.setState(4);
         setScreen(pending);
-        repaintNeeded = true;
     }
 
     public static final int getFontHeight(int font)
