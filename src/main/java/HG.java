@@ -102,7 +102,7 @@ public final class HG extends MIDlet
             line.append(word);
             i = j + 1;
         }
-        if (line.length() > 0)
+        if (line.length() > 0 || lines.isEmpty())
             lines.addElement(line.toString());
 
         String[] s = new String[lines.size()];

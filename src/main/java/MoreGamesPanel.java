@@ -204,9 +204,12 @@ public final class MoreGamesPanel
         while ((k = s.indexOf('\r', i)) != -1)
         {
             int j = s.indexOf('=', i);
-            s1 = s1.append(s.substring(i, j++));
-            s2 = s2.append(s.substring(j, k));
-            properties.put(s1.toString(), s2.toString());
+            if (j != -1 && j < k)
+            {
+                s1 = s1.append(s.substring(i, j++));
+                s2 = s2.append(s.substring(j, k));
+                properties.put(s1.toString(), s2.toString());
+            }
             s1 = new StringBuffer();
             s2 = new StringBuffer();
             i = ++k + 1;
@@ -250,9 +253,9 @@ public final class MoreGamesPanel
         if (softkeyIcons != null && gameCount > 1)
         {
             g.setClip(0, 0, buttonWidth, GameCanvas.screenHeight);
-            g.drawImage(softkeyIcons, -(5 * buttonWidth), (GameCanvas.screenWidth >> 1) - (buttonHeight >> 1), 20);
+            g.drawImage(softkeyIcons, -(5 * buttonWidth), (GameCanvas.screenHeight >> 1) - (buttonHeight >> 1), 20);
             g.setClip(GameCanvas.screenWidth - buttonWidth, 0, buttonWidth, GameCanvas.screenHeight);
-            g.drawImage(softkeyIcons, (GameCanvas.screenWidth - buttonWidth) - (4 * buttonWidth), (GameCanvas.screenWidth >> 1) - (buttonHeight >> 1), 20);
+            g.drawImage(softkeyIcons, (GameCanvas.screenWidth - buttonWidth) - (4 * buttonWidth), (GameCanvas.screenHeight >> 1) - (buttonHeight >> 1), 20);
         }
         if (link)
             if (softkeyIcons != null && this.link != null)
@@ -282,7 +285,7 @@ public final class MoreGamesPanel
         int lineHeight = HG.getFontHeight(2);
         int totalHeight = lineHeight * textLines.size();
         int count;
-        if (lineHeight * textLines.size() > totalHeight)
+        if (totalHeight > textHeight)
             count = 2 + textLines.size();
         else
             count = textLines.size();

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -132,6 +133,13 @@ public class HGTest
         assertEquals(0x800000, background());
         press(RIGHT);
         assertEquals(0x000080, background());
+
+        // an entry with an empty description still paints
+        start("--appclasspath target/test-classes/empty:target/classes");
+        press(DOWN);
+        press(FIRE);
+        Object panel = hg("moreGames");
+        panel.getClass().getMethod("paint", new Class[] { Graphics.class }).invoke(panel, new Object[] { Image.createImage(1, 1).getGraphics() });
     }
 
     @Test
