@@ -105,8 +105,8 @@ public final class HG extends MIDlet
         if (line.length() > 0 || lines.isEmpty())
             lines.addElement(line.toString());
 
-        String[] s = new String[lines.size()];
-        lines.copyInto(s);
-        return s;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 }

@@ -122,19 +122,19 @@ public final class MoreGamesPanel
     {
         try
         {
-            StringBuffer s = new StringBuffer();
+            StringBuffer text = new StringBuffer();
 
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream("mi"));
             int ch;
             while ((ch = readUtf8Char(is)) != -1)
-                s = s.append((char)ch);
+                text.append((char)ch);
 
             is.close();
-            parseProperties(s.toString());
+            parseProperties(text.toString());
 
-            String s1;
-            if ((s1 = (String)properties.get("moregames.url.jad.key")) != null)
-                if (host.getAppProperty(s1) == null)
+            String jadKey;
+            if ((jadKey = (String)properties.get("moregames.url.jad.key")) != null)
+                if (host.getAppProperty(jadKey) == null)
                     return false;
 
             return true;
@@ -244,12 +244,12 @@ public final class MoreGamesPanel
 
     private final void paintSoftKeys(Graphics g)
     {
-        boolean link = false;
+        boolean hasLink = false;
         g.setColor(colors[1]);
         if (properties.containsKey((new StringBuffer()).append("moregames.game.").append(currentIndex + 1).append(".link").toString()))
-            link = true;
+            hasLink = true;
         if (!properties.containsKey((new StringBuffer()).append("moregames.game.").append(currentIndex + 1).append(".link").toString()) && properties.containsKey("moregames.operator.link"))
-            link = true;
+            hasLink = true;
         if (softkeyIcons != null && gameCount > 1)
         {
             g.setClip(0, 0, buttonWidth, GameCanvas.screenHeight);
@@ -257,7 +257,7 @@ public final class MoreGamesPanel
             g.setClip(GameCanvas.screenWidth - buttonWidth, 0, buttonWidth, GameCanvas.screenHeight);
             g.drawImage(softkeyIcons, (GameCanvas.screenWidth - buttonWidth) - (4 * buttonWidth), (GameCanvas.screenHeight >> 1) - (buttonHeight >> 1), 20);
         }
-        if (link)
+        if (hasLink)
             if (softkeyIcons != null && this.link != null)
             {
                 g.setClip(0, GameCanvas.screenHeight - buttonHeight, buttonWidth, buttonHeight);
@@ -345,9 +345,9 @@ public final class MoreGamesPanel
                 gameImage = null;
             }
 
-            String s1;
-            if ((s1 = (String)properties.get((new StringBuffer()).append("moregames.game.").append(index + 1).append(".link.jad.key").toString())) != null)
-                link = host.getAppProperty(s1);
+            String jadKey;
+            if ((jadKey = (String)properties.get((new StringBuffer()).append("moregames.game.").append(index + 1).append(".link.jad.key").toString())) != null)
+                link = host.getAppProperty(jadKey);
             else
                 link = (String)properties.get((new StringBuffer()).append("moregames.game.").append(index + 1).append(".link").toString());
         } else
@@ -364,17 +364,17 @@ public final class MoreGamesPanel
                 gameImage = null;
             }
 
-            String s2;
-            if ((s2 = (String)properties.get("moregames.operator.link.jad.key")) != null)
-                link = host.getAppProperty(s2);
+            String jadKey;
+            if ((jadKey = (String)properties.get("moregames.operator.link.jad.key")) != null)
+                link = host.getAppProperty(jadKey);
             else
                 link = (String)properties.get("moregames.operator.link");
         }
 
-        String s[] = HG.wrapText(text, GameCanvas.fonts[2], textWidth - 20, 0);
+        String lines[] = HG.wrapText(text, GameCanvas.fonts[2], textWidth - 20, 0);
         textLines = new Vector();
-        for (int i = 0; i < s.length; i++)
-            textLines.addElement(s[i]);
+        for (int i = 0; i < lines.length; i++)
+            textLines.addElement(lines[i]);
 
         scrollOffset = 0;
         scrollDelay = 800;
@@ -431,9 +431,9 @@ public final class MoreGamesPanel
     {
         if (properties.containsKey("moregames.url"))
             link = (String)properties.get("moregames.url");
-        String s;
-        if ((s = (String)properties.get("moregames.url.jad.key")) != null)
-            link = host.getAppProperty(s);
+        String jadKey;
+        if ((jadKey = (String)properties.get("moregames.url.jad.key")) != null)
+            link = host.getAppProperty(jadKey);
 
         boolean quit = true;
         try

@@ -5,7 +5,7 @@ public final class TaskThread extends Thread
     public int taskId;
     public int progress;
 
-    public TaskThread(GameCanvas owner, int taskId, int pendingId)
+    public TaskThread(GameCanvas owner, int taskId, int pendingIndex)
     {
         this.pendingIndex = -1;
         this.taskId = -1;
@@ -21,7 +21,7 @@ public final class TaskThread extends Thread
 
         this.owner = owner;
         this.taskId = taskId;
-        this.pendingIndex = pendingId;
+        this.pendingIndex = pendingIndex;
     }
 
     public final void run()
