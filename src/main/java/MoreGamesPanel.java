@@ -110,8 +110,7 @@ public final class MoreGamesPanel
             colors[5] = 0xffffff;
         if (properties.containsKey("moregames.force.quit"))
         {
-            String s;
-            if ((s = (String)properties.get("moregames.force.quit")).equals("true"))
+            if (properties.get("moregames.force.quit").equals("true"))
                 forceQuit = true;
             else
                 forceQuit = false;
@@ -198,20 +197,12 @@ public final class MoreGamesPanel
     private final void parseProperties(String s)
     {
         int i = 0;
-        StringBuffer s1 = new StringBuffer();
-        StringBuffer s2 = new StringBuffer();
         int k = 0;
         while ((k = s.indexOf('\r', i)) != -1)
         {
             int j = s.indexOf('=', i);
             if (j != -1 && j < k)
-            {
-                s1 = s1.append(s.substring(i, j++));
-                s2 = s2.append(s.substring(j, k));
-                properties.put(s1.toString(), s2.toString());
-            }
-            s1 = new StringBuffer();
-            s2 = new StringBuffer();
+                properties.put(s.substring(i, j), s.substring(j + 1, k));
             i = ++k + 1;
         }
     }
